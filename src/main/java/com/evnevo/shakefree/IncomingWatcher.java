@@ -364,10 +364,11 @@ public class IncomingWatcher extends Service {
 
 		try {
 
-			// A null telephonyService throws here and is caught, so the headset fallback is used.
+			// A null telephonyService, or a platform interface without this method, throws here and
+			// is caught, so the headset fallback is used.
 			telephonyService.answerRingingCall();
 
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			e.printStackTrace();
 			Log.e("Exception on answer",
 					"Error trying to answer using telephony service.  Falling back to headset.");
@@ -384,7 +385,7 @@ public class IncomingWatcher extends Service {
 
 			telephonyService.endCall();
 
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			Log.e("Silence Ringer", "Exception" + e);
 		}
 		rejected = true;
