@@ -71,7 +71,7 @@ public class IncomingReceiverClass extends BroadcastReceiver {
 		// OFFHOOK and IDLE are handled the same way: stop the watcher and restore the modes saved
 		// when the call rang.
 		if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-			if (isServiceRunning(cnt))
+			if (MyFunctions.isServiceRunning(cnt, "IncomingWatcher"))
 				cnt.stopService(watcher);
 			if (this.shouldDropAfterPick){
 
@@ -81,7 +81,7 @@ public class IncomingReceiverClass extends BroadcastReceiver {
 		}
 		if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 			
-			if (isServiceRunning(cnt))
+			if (MyFunctions.isServiceRunning(cnt, "IncomingWatcher"))
 				cnt.stopService(watcher);
 			
 
