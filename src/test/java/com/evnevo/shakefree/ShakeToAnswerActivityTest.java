@@ -168,6 +168,10 @@ public class ShakeToAnswerActivityTest {
 		open();
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(Phone.prefs().getBoolean("dontRate", false));
+		Phone.prefs().edit().putInt("newApps", 20).commit();
+		ShadowDialog.reset();
+		open();
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 	}
 
 	@Test
