@@ -39,6 +39,12 @@ public class ShakeToAnswerActivityTest {
 		return Robolectric.buildActivity(ShakeToAnswerActivity.class).setup().get();
 	}
 
+	/** Opens the screen with the given count of earlier opens. */
+	private static ShakeToAnswerActivity openAt(int opens) {
+		Phone.prefs().edit().putInt("newApps", opens).commit();
+		return open();
+	}
+
 	private static void click(ShakeToAnswerActivity activity, Preference preference) {
 		preference.performClick(activity.getPreferenceScreen());
 	}
@@ -153,31 +159,26 @@ public class ShakeToAnswerActivityTest {
 
 	@Test
 	public void rateDialogOpensTheStorePageOrStopsForGood() {
-		Phone.prefs().edit().putInt("newApps", 5).commit();
-		ShakeToAnswerActivity activity = open();
+		ShakeToAnswerActivity activity = openAt(5);
 		assertEquals("Rate this app", title(ShadowAlertDialog.getLatestAlertDialog()));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.evnevo.shakefree", started(activity).getDataString());
 
-		Phone.prefs().edit().putInt("newApps", 10).commit();
-		open();
+		openAt(10);
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(Phone.prefs().getBoolean("dontRate", false));
 
-		Phone.prefs().edit().putInt("newApps", 15).commit();
-		open();
+		openAt(15);
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(Phone.prefs().getBoolean("dontRate", false));
-		Phone.prefs().edit().putInt("newApps", 20).commit();
 		ShadowDialog.reset();
-		open();
+		openAt(20);
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 	}
 
 	@Test
 	public void likeUsDialogOpensFacebookOrTwitter() {
-		Phone.prefs().edit().putInt("newApps", 7).commit();
-		ShakeToAnswerActivity activity = open();
+		ShakeToAnswerActivity activity = openAt(7);
 		assertEquals("Like us", title(ShadowAlertDialog.getLatestAlertDialog()));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(started(activity).getDataString().startsWith("https://www.facebook.com/"));
@@ -185,18 +186,15 @@ public class ShakeToAnswerActivityTest {
 		PackageInfo facebook = new PackageInfo();
 		facebook.packageName = "com.facebook.katana";
 		shadowOf(Phone.app().getPackageManager()).installPackage(facebook);
-		Phone.prefs().edit().putInt("newApps", 14).commit();
-		activity = open();
+		activity = openAt(14);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(started(activity).getDataString().startsWith("fb://profile/"));
 
-		Phone.prefs().edit().putInt("newApps", 21).commit();
-		activity = open();
+		activity = openAt(21);
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals("https://twitter.com/sampledevstudio", started(activity).getDataString());
 
-		Phone.prefs().edit().putInt("newApps", 28).commit();
-		activity = open();
+		activity = openAt(28);
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(started(activity));
 	}
@@ -205,9 +203,8 @@ public class ShakeToAnswerActivityTest {
 	public void openCountDecidesWhichDialogShows() {
 		List<String> shown = new ArrayList<>();
 		for (int opens : new int[] { 0, 1, 4, 5, 7, 28, 30, 35, 42 }) {
-			Phone.prefs().edit().putInt("newApps", opens).commit();
 			ShadowDialog.reset();
-			open();
+			openAt(opens);
 			for (Dialog dialog : ShadowDialog.getShownDialogs())
 				shown.add(opens + " " + title(dialog));
 		}
