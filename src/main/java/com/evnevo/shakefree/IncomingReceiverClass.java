@@ -57,15 +57,16 @@ public class IncomingReceiverClass extends BroadcastReceiver {
 		boolean shouldReset = prefs.getBoolean(PREFS_SHOULD_RESET,
 				PREFS_SHOULD_RESET_VALUE);
 
-		// Captures the current modes only when the previous broadcast was not RINGING. The value
-		// saved at ring time is then the setting from before the call, not one changed while
-		// ringing, for example by silence.
+		// Captures the current modes only when the previous broadcast was not RINGING; otherwise it
+		// keeps the saved ones. The value saved at ring time is then the setting from before the
+		// call, not one changed while ringing, for example by silence.
 		if (shouldReset) {
 			ringerMode = audio.getRingerMode();
 			vibrateMode = audio.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
+		} else {
+			ringerMode = prefs.getInt(PREFS_AUDIO, PREFS_AUDIO_VALUE);
+			vibrateMode = prefs.getInt(PREFS_VIBRATE, PREFS_VIBRATE_VALUE);
 		}
-		prefs.getInt(PREFS_AUDIO, PREFS_AUDIO_VALUE);
-		prefs.getInt(PREFS_VIBRATE, PREFS_VIBRATE_VALUE);
 		resetAudio = false;
 		final Intent watcher = new Intent(cnt, IncomingWatcher.class);
 		// OFFHOOK and IDLE are handled the same way: stop the watcher and restore the modes saved
@@ -106,7 +107,8 @@ public class IncomingReceiverClass extends BroadcastReceiver {
 	}
 
 	/**
-	 * Restores the saved modes only when the current ringer or vibrate setting differs from them.
+	 * Restores the saved modes only when some are saved (not the -100 marker) and the current
+	 * ringer or vibrate setting differs from them.
 	 */
 	protected void resetRingerMode() {
 		int oldRinger = prefs.getInt(PREFS_AUDIO,
@@ -116,7 +118,7 @@ public class IncomingReceiverClass extends BroadcastReceiver {
 
 		int rMode = audio.getRingerMode();
 		int vMode = audio.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
-		if (rMode != oldRinger || vMode != oldVibrate) {
+		if (oldRinger != PREFS_AUDIO_VALUE && (rMode != oldRinger || vMode != oldVibrate)) {
 			setRingerMode();
 		}
 

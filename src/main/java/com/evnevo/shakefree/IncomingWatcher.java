@@ -128,10 +128,11 @@ public class IncomingWatcher extends Service {
 		DisplayMetrics dm = new DisplayMetrics();
 		wManager.getDefaultDisplay().getMetrics(dm);
 		keyEvents = new ActionButtonView(cnt, this);
-		// -2 is WRAP_CONTENT. FLAG_NOT_TOUCHABLE lets touches pass through, and since
-		// FLAG_NOT_FOCUSABLE is not set, the window can still take key events.
+		// -2 is WRAP_CONTENT, and TYPE_PHONE is the window type for incoming calls. FLAG_NOT_TOUCHABLE
+		// lets touches pass through, and since FLAG_NOT_FOCUSABLE is not set, the window can still
+		// take key events.
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-				-2, -2, PixelFormat.TRANSLUCENT);
+				-2, -2, WindowManager.LayoutParams.TYPE_PHONE, 0, PixelFormat.TRANSLUCENT);
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 		wManager.addView(keyEvents, params);
 	}

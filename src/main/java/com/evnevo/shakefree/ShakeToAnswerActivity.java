@@ -235,9 +235,10 @@ public class ShakeToAnswerActivity extends PreferenceActivity {
 			shakeCallNotific.setOnPreferenceChangeListener(onPrefChangeListener);
 
 
-			// isEnabled reflects whether the preference is enabled on screen, not its checked
-			// value. The running check avoids a second startService on a live service.
-			if (shakeCallNotific.isEnabled()) {
+			// isEnabled reflects whether the preference is enabled on screen (pro only), and
+			// enableService whether the user has the service on. The running check avoids a second
+			// startService on a live service.
+			if (shakeCallNotific.isEnabled() && enableService.isChecked()) {
 
 				if (!MyFunctions.isServiceRunning(cnt, "ShakeListenerService"))
 					startService(shake2CallService);

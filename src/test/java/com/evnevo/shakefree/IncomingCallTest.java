@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -17,21 +18,46 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = IncomingCallTest.RingerVibrate.class)
 public class IncomingCallTest {
 	AudioManager audio;
+
+	/** Keeps the ringer's vibrate setting, which the host's audio manager does not. */
+	@Implements(AudioManager.class)
+	public static class RingerVibrate extends ShadowAudioManager {
+		static int setting;
+
+		@Implementation
+		protected void setVibrateSetting(int type, int value) {
+			setting = value;
+		}
+
+		@Implementation
+		protected int getVibrateSetting(int type) {
+			return setting;
+		}
+	}
 
 	@Before
 	public void phone() {
 		Phone.addSensors();
 		audio = (AudioManager) Phone.app().getSystemService(Context.AUDIO_SERVICE);
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		audio.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_ON);
+	}
+
+	private static Intent state(String state) {
+		return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
 	}
 
 	private void phoneState(String state) {
-		Phone.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-				.putExtra(TelephonyManager.EXTRA_STATE, state));
+		Phone.app().sendBroadcast(state(state));
 		Phone.later(0);
 	}
 
@@ -76,6 +102,14 @@ public class IncomingCallTest {
 		assertEquals(IncomingWatcher.class.getName(),
 				shadowOf(Phone.app()).getNextStoppedService().getComponent().getClassName());
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+
+		// a second ringing broadcast of the same call, which a phone hands to a new receiver, keeps
+		// the modes saved by the first
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		new IncomingReceiverClass().onReceive(Phone.app(), state(TelephonyManager.EXTRA_STATE_RINGING));
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 	}
 
 	@Test
@@ -89,12 +123,16 @@ public class IncomingCallTest {
 		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+		assertEquals(AudioManager.VIBRATE_SETTING_ON, audio.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER));
 	}
 
 	@Test
 	public void freeVersionIgnoresOnAKeyAndAnswersOnAShakeOfTheChosenStrength() {
 		Phone.set("volume_down", "2");
 		IncomingWatcher watcher = ringing();
+		WindowManager.LayoutParams window = (WindowManager.LayoutParams) watcher.keyEvents.getLayoutParams();
+		assertEquals(WindowManager.LayoutParams.TYPE_PHONE, window.type);
+		assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, window.width);
 		press(watcher, KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertTrue(stopped(watcher));
 		assertFalse(answered());

@@ -96,6 +96,10 @@ public class ShakeToAnswerActivityTest {
 		assertNull(activity.findPreference("go_pro"));
 		assertEquals(ShakeListenerService.class.getName(),
 				shadowOf(Phone.app()).getNextStartedService().getComponent().getClassName());
+
+		Phone.set("enabled", false);
+		open();
+		assertNull("not once the user turned it off", shadowOf(Phone.app()).getNextStartedService());
 	}
 
 	@Test
