@@ -115,11 +115,11 @@ public class IncomingWatcher extends Service {
 		connectToTelephonyService();
 
 		if (shakeMode > 0) {
-			registerShakeSensorListener(1);
+			registerShakeSensorListener(Sensor.TYPE_ACCELEROMETER);
 		}
 
 		if (upsideDown > 0) {
-			registerShakeSensorListener(5);
+			registerShakeSensorListener(Sensor.TYPE_LIGHT);
 		}
 
 		// the following code adds the little invisible view that will
@@ -128,11 +128,11 @@ public class IncomingWatcher extends Service {
 		DisplayMetrics dm = new DisplayMetrics();
 		wManager.getDefaultDisplay().getMetrics(dm);
 		keyEvents = new ActionButtonView(cnt, this);
-		// -2 is WRAP_CONTENT, and TYPE_PHONE is the window type for incoming calls. FLAG_NOT_TOUCHABLE
-		// lets touches pass through, and since FLAG_NOT_FOCUSABLE is not set, the window can still
-		// take key events.
+		// TYPE_PHONE is the window type for incoming calls. FLAG_NOT_TOUCHABLE lets touches pass
+		// through, and since FLAG_NOT_FOCUSABLE is not set, the window can still take key events.
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-				-2, -2, WindowManager.LayoutParams.TYPE_PHONE, 0, PixelFormat.TRANSLUCENT);
+				WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+				WindowManager.LayoutParams.TYPE_PHONE, 0, PixelFormat.TRANSLUCENT);
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 		wManager.addView(keyEvents, params);
 	}
@@ -169,8 +169,8 @@ public class IncomingWatcher extends Service {
 	}
 
 	/**
-	 * Reads preferences again on each call so changes apply while the service is running. 500
-	 * stands for shake and 1500 for upside-down.
+	 * Reads preferences again on each call so changes apply while the service is running. Besides
+	 * key codes, it takes ShakeListener's shake and upside-down codes.
 	 */
 	protected void handleaction(int keyCode) {
 		getAllPreferences();
@@ -191,7 +191,7 @@ public class IncomingWatcher extends Service {
 					action = volumeDown;
 					break;
 
-				case 500: // shake
+				case ShakeListener.SHAKE_KEY_CODE:
 					action = shakeMode;
 					break;
 
@@ -233,10 +233,10 @@ public class IncomingWatcher extends Service {
 				case KeyEvent.KEYCODE_CAMERA:
 					action = cameraButton;
 					break;
-				case 500: // shake
+				case ShakeListener.SHAKE_KEY_CODE:
 					action = shakeMode;
 					break;
-				case 1500: // upside down
+				case ShakeListener.UPSIDE_DOWN_KEY_CODE:
 					action = upsideDown;
 					break;
 				}
@@ -340,11 +340,9 @@ public class IncomingWatcher extends Service {
 
 			telMgr = (TelephonyManager) cnt
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			Class<?> telephonyClass = null;
-
 			// getITelephony is not public, so it is reached by reflection. On any failure
 			// telephonyService stays null and answering falls back to the headset button.
-			telephonyClass = Class.forName(telMgr.getClass().getName());
+			Class<?> telephonyClass = telMgr.getClass();
 
 			Method telephonyMethod = telephonyClass
 					.getDeclaredMethod("getITelephony");
@@ -379,7 +377,7 @@ public class IncomingWatcher extends Service {
 
 		// Posted whether the call was answered through telephony or through the headset fallback.
 		callDropHandler.postDelayed(mCheckCallDropped, 1000);
-	};
+	}
 
 	private void ignoreCallAidl() throws RemoteException {
 		try {
@@ -390,7 +388,7 @@ public class IncomingWatcher extends Service {
 			Log.e("Silence Ringer", "Exception" + e);
 		}
 		rejected = true;
-	};
+	}
 
 	protected void answer() {
 		rejected = true;
@@ -407,14 +405,13 @@ public class IncomingWatcher extends Service {
 	 */
 	private void answerPhoneHeadsethook(Context context) {
 		// Simulate a press of the headset button to pick up the call
-		Integer sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 		// flag we're answering but can't use telephony service
 		// need to ensure that received call knows to expect a drop
 		answerHeadSetHook = true;
 
 		toggleStateHeadset(1);
 
-		if (sdkVersion < 8) {
+		if (Build.VERSION.SDK_INT < 8) {
 			Intent buttonDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
 			buttonDown.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
 					KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
@@ -434,12 +431,12 @@ public class IncomingWatcher extends Service {
 	protected void toggleStateHeadset(int state)
 	// 1 = plugged, 0 = unplugged
 	{
-		Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
-		headSetUnPluggedintent.putExtra("state", state);
-		headSetUnPluggedintent.putExtra("name", "Headset");
-		headSetUnPluggedintent.putExtra("mic", 1);
+		Intent headsetIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+		headsetIntent.putExtra("state", state);
+		headsetIntent.putExtra("name", "Headset");
+		headsetIntent.putExtra("mic", 1);
 		try {
-			cnt.sendBroadcast(headSetUnPluggedintent);
+			cnt.sendBroadcast(headsetIntent);
 		} catch (Exception e) {
 		}
 	}
@@ -505,11 +502,11 @@ public class IncomingWatcher extends Service {
 	}
 
 	/**
-	 * Type 1 registers the accelerometer; any other value registers the light sensor.
+	 * The accelerometer type registers the accelerometer; any other value registers the light sensor.
 	 */
 	private void registerShakeSensorListener(int type) {
 
-		if (type == 1)
+		if (type == Sensor.TYPE_ACCELEROMETER)
 			registerAccel();
 		else
 			registerLight();
