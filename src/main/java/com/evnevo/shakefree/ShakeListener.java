@@ -31,7 +31,7 @@ class ShakeListener implements SensorEventListener
 	
 	public static final int UPSIDE_DOWN_KEY_CODE = 1500;
 	
-	private static int SHAKE_THRESHOLD = 3;
+	private static int shakeLevel = 3;
 	
 	private SensorManager mSensorMgr;
 	private float mLastX=-1.0f, mLastY=-1.0f, mLastZ=-1.0f;
@@ -92,7 +92,7 @@ class ShakeListener implements SensorEventListener
 		    	}
 		    	
 		    	// Fires on every dark reading after the baseline is set, not just once.
-		    	if (lightValue <= 3 && initialLightValue > -1 && incCall != null)
+		    	if (lightValue <= LIGHT_THRESHOLD && initialLightValue > -1 && incCall != null)
 		    	{
 		    		incCall.handleaction(UPSIDE_DOWN_KEY_CODE);
 		    	}
@@ -111,21 +111,21 @@ class ShakeListener implements SensorEventListener
 			    // duration above zero for the division below.
 			    if ((now - mLastTime) > TIME_THRESHOLD) {
 			    	// speed along the x axis, used to classify the shake strength
-			    	int force2 = (int) (Math.abs(x - mLastX)/duration * 10000);
+			    	int force = (int) (Math.abs(x - mLastX)/duration * 10000);
 			    	// Fires on the third counted sample, at least SHAKE_DURATION after the
 			    	// previous shake. The strength comes from that sample's force alone.
-			    	if (++mShakeCount >= SHAKE_COUNT && (now - mLastShake > SHAKE_DURATION) && force2 >= THRESHOLD_LIGHT)
+			    	if (++mShakeCount >= SHAKE_COUNT && (now - mLastShake > SHAKE_DURATION) && force >= THRESHOLD_LIGHT)
 			    	{
-			    		SHAKE_THRESHOLD = 0;
+			    		shakeLevel = 0;
 			    		
 			            // An x change of 5 over 200 ms gives 5/200*10000 = 250, which is level 1.
 			            // A change of 20 over 200 ms gives 1000, which is level 3.
-			            if (force2 >= THRESHOLD_HARD) {
-			            	SHAKE_THRESHOLD = 3;
-			            } else if (force2 >= THRESHOLD_NORMAL && force2 < THRESHOLD_HARD) {
-			            	SHAKE_THRESHOLD = 2;
-			            } else if (force2 >= THRESHOLD_LIGHT && force2 < THRESHOLD_NORMAL) {
-			            	SHAKE_THRESHOLD = 1;
+			            if (force >= THRESHOLD_HARD) {
+			            	shakeLevel = SENSITIVITY_HARD;
+			            } else if (force >= THRESHOLD_NORMAL && force < THRESHOLD_HARD) {
+			            	shakeLevel = SENSITIVITY_NORMAL;
+			            } else if (force >= THRESHOLD_LIGHT && force < THRESHOLD_NORMAL) {
+			            	shakeLevel = SENSITIVITY_LIGHT;
 			            }
 			    		
 			    		mLastShake = now;
@@ -134,9 +134,9 @@ class ShakeListener implements SensorEventListener
 				    	// The owners act only when the level equals the chosen sensitivity
 				    	// exactly, so a hard shake does nothing at sensitivity 1. The test dialog
 				    	// sees every level.
-				    	if (service != null && sensValThreshHold > 0 && sensValThreshHold == SHAKE_THRESHOLD )service.handleStartCall();
-						if (incCall != null && sensValThreshHold > 0 && sensValThreshHold == SHAKE_THRESHOLD )incCall.handleaction(SHAKE_KEY_CODE);
-						if (testDialog != null)	testDialog.displaySensitivity(SHAKE_THRESHOLD);
+				    	if (service != null && sensValThreshHold > 0 && sensValThreshHold == shakeLevel )service.handleStartCall();
+						if (incCall != null && sensValThreshHold > 0 && sensValThreshHold == shakeLevel )incCall.handleaction(SHAKE_KEY_CODE);
+						if (testDialog != null)	testDialog.displaySensitivity(shakeLevel);
 			    	}
 			        mLastForce = now;
 			        mLastTime = now;

@@ -27,7 +27,7 @@ public class TestDialogPreference extends DialogPreference {
 	public void onDismiss(DialogInterface dialog) {
 		
 		super.onDismiss(dialog);
-		unregisterReceiver();
+		unregisterSensorListener();
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class TestDialogPreference extends DialogPreference {
 
 	}
 
-	private void unregisterReceiver() {
+	private void unregisterSensorListener() {
 
 		try {
 
@@ -71,16 +71,15 @@ public class TestDialogPreference extends DialogPreference {
 	@Override
 	public void onActivityDestroy() {
 		super.onActivityDestroy();
-		unregisterReceiver();
+		unregisterSensorListener();
 		
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		super.onClick(dialog, which);
-		// -2 is DialogInterface.BUTTON_NEGATIVE.
-		if (which == -2) {
+		if (which == DialogInterface.BUTTON_NEGATIVE) {
 			try {
-				unregisterReceiver();
+				unregisterSensorListener();
 			} catch (Exception e) {
 
 			}
@@ -98,19 +97,19 @@ public class TestDialogPreference extends DialogPreference {
 	
 	
 	/**
-	 * Only 1, 2 and 3 change the title, and other values are ignored. getDialog() can be null when
-	 * no dialog is showing, which is why each call is guarded.
+	 * Only the light, normal and hard levels change the title, and other values are ignored.
+	 * getDialog() can be null when no dialog is showing, which is why each call is guarded.
 	 */
 	protected void displaySensitivity(int result) {
 		switch (result) {
-		case 1:
+		case ShakeListener.SENSITIVITY_LIGHT:
 			try {
 				getDialog().setTitle(R.string.light_shake);
 			
 			}catch(Exception e){}
 			break;
 
-		case 2:
+		case ShakeListener.SENSITIVITY_NORMAL:
 			
 			try {
 				getDialog().setTitle(R.string.normal_shake);
@@ -118,7 +117,7 @@ public class TestDialogPreference extends DialogPreference {
 			}catch(Exception e){}
 			break;
 
-		case 3:
+		case ShakeListener.SENSITIVITY_HARD:
 			
 			try {
 				getDialog().setTitle(R.string.hard_shake);
