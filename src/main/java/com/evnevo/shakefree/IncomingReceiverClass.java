@@ -165,9 +165,9 @@ public class IncomingReceiverClass extends BroadcastReceiver {
 	    ActivityManager manager = (ActivityManager) cnt.getSystemService(Context.ACTIVITY_SERVICE);
 	    List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(750);
 	    for (ActivityManager.RunningServiceInfo service : services) {
-	    	String incomingrec = ShakeToAnswerActivity.class.getPackage().getName();
-	        if (service.process.equals(incomingrec)) {
-	            if (service.service.getClassName().equals(incomingrec + ".IncomingWatcher")) {
+	    	String pckg = ShakeToAnswerActivity.class.getPackage().getName();
+	        if (service.process.equals(pckg)) {
+	            if (service.service.getClassName().equals(pckg + ".IncomingWatcher")) {
 	                return true;
 	            }
 	        }

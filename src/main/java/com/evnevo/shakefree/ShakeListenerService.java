@@ -59,7 +59,7 @@ public class ShakeListenerService extends Service{
         stopForeground(true);
         // The poll is removed before unregistering, so it cannot register the listener again after
         // destroy.
-        testKeyHandler.removeCallbacks(testKey);
+        keyguardPollHandler.removeCallbacks(keyguardPoll);
         unregisterShakeListener();
     }
 
@@ -84,24 +84,24 @@ public class ShakeListenerService extends Service{
         notification.setLatestEventInfo(cnt, getString(R.string.app_name), null, contentIntent);
         startForeground(myID, notification); //to make sure the notification is shown as long as service is running
 	}
-        testKeyHandler.post(testKey);
+        keyguardPollHandler.post(keyguardPoll);
 	}
     
-    private Handler testKeyHandler = new Handler();
+    private Handler keyguardPollHandler = new Handler();
     // polls the keyguard state every 2 seconds and listens for shakes only while unlocked
-    private Runnable testKey = new Runnable() {
+    private Runnable keyguardPoll = new Runnable() {
         public void run() {	
             KeyguardManager kgMgr = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             // True while the lock screen is up. Shakes are not listened for then.
-            boolean isPassSet = kgMgr.inKeyguardRestrictedInputMode();
-            keylocked = isPassSet;
-            if (!isPassSet){
+            boolean isLocked = kgMgr.inKeyguardRestrictedInputMode();
+            keylocked = isLocked;
+            if (!isLocked){
                 registerAccel();
             }else{
     			unregisterShakeListener();
             }
             // The poll reschedules itself until onDestroy removes it.
-            testKeyHandler.postDelayed(this, 2000);
+            keyguardPollHandler.postDelayed(this, 2000);
         }
         };
     
