@@ -31,11 +31,11 @@ public class ShakeToAnswerActivity extends PreferenceActivity {
 	 * A larger threshold means a harder shake is needed. The values fall from 25 to 9 as the named
 	 * sensitivity rises. The SENSITIVITY_ indexes run from 0 (HIGH) to 4 (LOW).
 	 */
-	public static final float THRESHOLD_LOW = (float) 25.0;
-	public static final float THRESHOLD_MEDIUMLOW = (float) 18.0;
-	public static final float THRESHOLD_MEDIUM = (float) 14.0;
-	public static final float THRESHOLD_MEDIUMHIGH = (float) 12.0;
-	public static final float THRESHOLD_HIGH = (float) 9.0;
+	public static final float THRESHOLD_LOW = 25.0f;
+	public static final float THRESHOLD_MEDIUMLOW = 18.0f;
+	public static final float THRESHOLD_MEDIUM = 14.0f;
+	public static final float THRESHOLD_MEDIUMHIGH = 12.0f;
+	public static final float THRESHOLD_HIGH = 9.0f;
 	public static final int SENSITIVITY_LOW = 4;
 	public static final int SENSITIVITY_MEDIUMLOW = 3;
 	public static final int SENSITIVITY_MEDIUM = 2;
@@ -116,7 +116,7 @@ public class ShakeToAnswerActivity extends PreferenceActivity {
 				// This has its own try so that a missing go-pro entry does not stop the rest of
 				// the screen setup.
 				try{
-					Preference buy = (Preference) findPreference(getString(R.string.pref_go_pro_key));
+					Preference buy = findPreference(getString(R.string.pref_go_pro_key));
 					buy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						public boolean onPreferenceClick(Preference preference) {
 							String exactPckg = getPackageName();
@@ -177,7 +177,6 @@ public class ShakeToAnswerActivity extends PreferenceActivity {
 			// empty.
 			aboutPref.setDialogTitle(getString(R.string.app_name) + version);
 			aboutPref.setDialogLayoutResource(R.layout.about);
-			aboutPref.setDialogTitle(getString(R.string.app_name) + version);
 
 			CheckClass obj = new CheckClass();
 
@@ -205,9 +204,9 @@ public class ShakeToAnswerActivity extends PreferenceActivity {
 				shakeMode = (ListPreference) findPreference(getString(R.string.pref_shake_mode_key));
 				shakeMode.setOnPreferenceChangeListener(onPrefChangeListener);
 
-				upsideDown = (Preference) findPreference(getString(R.string.pref_upside_down_mode_key));
+				upsideDown = findPreference(getString(R.string.pref_upside_down_mode_key));
 				upsideDown.setOnPreferenceChangeListener(onPrefChangeListener);
-				shakeSensitivity = (Preference) findPreference(getString(R.string.pref_shake_sense_key));
+				shakeSensitivity = findPreference(getString(R.string.pref_shake_sense_key));
 				shakeSensitivity
 						.setOnPreferenceChangeListener(onPrefChangeListener);
 				TestDialogPreference testPreference = (TestDialogPreference) findPreference(getString(R.string.pref_shake_test_sense_key));
@@ -228,10 +227,10 @@ public class ShakeToAnswerActivity extends PreferenceActivity {
 			volumeDown
 					.setOnPreferenceChangeListener(onPrefChangeListener);
 
-			cameraBut = (Preference) findPreference(getString(R.string.pref_camera_key));
+			cameraBut = findPreference(getString(R.string.pref_camera_key));
 			cameraBut.setOnPreferenceChangeListener(onPrefChangeListener);
 			
-			shakeCallNotific = (Preference) findPreference(getString(R.string.pref_shake_call_service_notification_key));
+			shakeCallNotific = findPreference(getString(R.string.pref_shake_call_service_notification_key));
 			shakeCallNotific.setOnPreferenceChangeListener(onPrefChangeListener);
 
 
